@@ -1730,7 +1730,7 @@ public final class GameScreen extends Screen {
         short s = Device.instance.keys;
         if (App.paused && (s & 0x1010) != 0) {
             if (this.menuMusic != null) {
-                if (App.soundMode == 1) {
+                if (App.soundMode != 0) {
                     App.playMusic(this.menuMusic, -1);
                 }
                 this.menuMusic = null;

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import app.App;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -59,6 +66,35 @@ final class Host {
         frames(2);
     }
 
+    /**
+     * Ends the run and starts a new one.
+     */
+    static void restart() throws InterruptedException {
+        Device.instance.exit(true);
+        start();
+    }
+
+    /**
+     * A player, with its volume control, that keeps its last volume level in record[0] and counts
+     * its starts in record[1].
+     */
+    static Player recorder(final int[] record) {
+        return (Player) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class[] {Player.class, VolumeControl.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getControl")) {
+                            return proxy;
+                        } else if (method.getName().equals("setLevel")) {
+                            record[0] = ((Integer) args[0]).intValue();
+                        } else if (method.getName().equals("start")) {
+                            record[1]++;
+                        }
+                        Class type = method.getReturnType();
+                        return type == long.class ? (Object) Long.valueOf(0) : type == int.class ? (Object) Integer.valueOf(0) : null;
+                    }
+                });
+    }
+
     static void pauseHost() {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
     }
@@ -82,15 +118,19 @@ final class Host {
     }
 
     /**
-     * From the main list, selects the item at text line item (the item id for ids below 7).
+     * Moves the selection of the list shown to text line item (the item id for ids below 7).
      */
-    static void select(int item) throws InterruptedException {
+    static void moveTo(int item) throws InterruptedException {
         GameScreen menu = App.menuScreen;
         for (int i = 0; menu.queueSize + menu.fallOffset != item; i++) {
+            assertTrue("reaches the item", i < 10);
             press(menu.queueSize + menu.fallOffset < item ? DOWN : UP);
             frames(8);
-            wait(i);
         }
+    }
+
+    static void select(int item) throws InterruptedException {
+        moveTo(item);
         press(FIRE);
     }
 
