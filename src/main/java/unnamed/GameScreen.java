@@ -1321,7 +1321,7 @@ public final class GameScreen extends Screen {
                                     // Finishing sub-level 5 completes the level and records it as
                                     // the highest unlocked level.
                                     if (++subLevel > 5) {
-                                        App.unlockedLevels = level;
+                                        App.unlockedLevels = Math.max(App.unlockedLevels, level);
                                         App.saveSettings();
                                         gameState = 10;
                                         subStep = 0;

@@ -106,6 +106,12 @@ final class Host {
         if (Device.instance == null || !Device.instance.running) {
             start();
         }
+        if (App.menuScreen.gameSprites == null) {
+            // Leaves play through the in-game pause
+            untilPlay();
+            press(RIGHT_SOFT);
+            leave();
+        }
         assertTrue("the menu shows", App.menuScreen.gameSprites != null);
         for (int i = 0; GameScreen.menuState != 5; i++) {
             press(GameScreen.menuState == 2 ? LEFT_SOFT : FIRE);
@@ -135,10 +141,29 @@ final class Host {
     }
 
     /**
+     * Leaves the paused game for the menu, and waits out the change of screen, which drops the
+     * keys pressed meanwhile.
+     */
+    static void leave() throws InterruptedException {
+        press(LEFT_SOFT);
+        frames(30);
+    }
+
+    /**
      * From the main list, starts a new game and waits for play, closing the popup and hints.
      */
     static GameScreen newGame() throws InterruptedException {
         select(0);
+        for (int i = 0; GameScreen.gameState != 6; i++) {
+            wait(i);
+        }
+        return untilPlay();
+    }
+
+    /**
+     * Waits for play, closing the popup and hints.
+     */
+    static GameScreen untilPlay() throws InterruptedException {
         for (int i = 0; GameScreen.gameState != 8 || App.hintVisible || App.gameScreen.phase != 0; i++) {
             if (App.hintVisible || GameScreen.gameState == 6 && App.gameScreen.popupPhase == 2) {
                 press(FIRE);
@@ -146,5 +171,57 @@ final class Host {
             wait(i);
         }
         return App.gameScreen;
+    }
+
+    /**
+     * Deals a board on which no two neighbours match (colours 1 to 4) but for three of colour 6 at
+     * the bottom right, then sets the cells given as index, value pairs, and puts the cursor on cell
+     * index cursor.
+     */
+    static void deal(GameScreen game, int cursor, int[] cells) throws InterruptedException {
+        Device.instance.suspended = true;
+        frames(3);
+        for (int i = 0; i < 225; i++) {
+            game.board[i] = (byte) (0x10 | 1 + (i % 15 + 2 * (i / 15)) % 4);
+        }
+        game.board[222] = 0x16;
+        game.board[223] = 0x16;
+        game.board[224] = 0x16;
+        for (int i = 0; i < cells.length; i += 2) {
+            game.board[cells[i]] = (byte) cells[i + 1];
+        }
+        game.columns = 15;
+        game.boardX = 0;
+        game.playerX = cursor % 15;
+        game.playerY = cursor / 15;
+        game.groupSize = -1;
+        Device.instance.suspended = false;
+        for (int i = 0; game.groupSize == -1; i++) {
+            wait(i);
+        }
+    }
+
+    /**
+     * Takes the group under the cursor and waits until the board and the bar have settled.
+     */
+    static void take(GameScreen game) throws InterruptedException {
+        press(FIRE);
+        settle(game);
+    }
+
+    static void settle(GameScreen game) throws InterruptedException {
+        for (int i = 0; game.phase != 0 || game.floatersActive || game.goalPending; i++) {
+            wait(i);
+        }
+    }
+
+    static int count(GameScreen game, int mask, int value) {
+        int count = 0;
+        for (int i = 0; i < 225; i++) {
+            if ((game.board[i] & mask) == value) {
+                count++;
+            }
+        }
+        return count;
     }
 }
