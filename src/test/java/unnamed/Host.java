@@ -55,8 +55,20 @@ final class Host {
         Thread.sleep(count * Device.instance.frameDelay);
     }
 
+    /**
+     * Holds the key until the loop has run a whole tick with it (or, where nothing ticks, for a few
+     * frames), then lets it go.
+     */
     static void press(int keyCode) throws InterruptedException {
-        hold(keyCode, 3);
+        Device.instance.keyPressed(keyCode);
+        for (int change = 0; change < 2; change++) {
+            int frame = App.frame;
+            for (int i = 0; App.frame == frame && i < 5; i++) {
+                frames(1);
+            }
+        }
+        Device.instance.keyReleased(keyCode);
+        frames(2);
     }
 
     static void hold(int keyCode, int count) throws InterruptedException {

@@ -238,6 +238,9 @@ public class MenuTest {
         App.playMusic("/title.mid", -1);
         assertNull("and it is not asked again", App.currentMusic);
         Host.select(menu.board[11]);
+        for (int i = 0; App.currentMusic == null; i++) {
+            Host.wait(i);
+        }
         assertEquals("/title.mid", App.currentMusic);
         int[] record = new int[2];
         App.musicPlayer = Host.recorder(record);
