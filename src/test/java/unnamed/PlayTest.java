@@ -12,19 +12,8 @@ public class PlayTest {
     public void startsAndPlays() throws Exception {
         Host.toList();
         GameScreen game = Host.newGame();
-        Device.instance.suspended = true;
-        Host.frames(3);
-        for (int i = 0; i < 225; i++) {
-            game.board[i] = (byte) (0x10 | 1 + (i % 15 + 2 * (i / 15)) % 4);
-        }
-        game.board[7 * 15 + 7] = 0x15;
-        game.board[7 * 15 + 8] = 0x15;
-        game.board[6 * 15 + 7] = 0x15;
-        game.playerX = 7;
-        game.playerY = 7;
-        game.groupSize = -1;
         int score = GameScreen.score;
-        Device.instance.suspended = false;
+        Host.deal(game, 7 * 15 + 7, new int[] {7 * 15 + 7, 0x15, 7 * 15 + 8, 0x15, 6 * 15 + 7, 0x15});
         for (int i = 0; game.groupSize != 3 || App.hintVisible; i++) {
             if (App.hintVisible) {
                 Host.press(Host.FIRE);
