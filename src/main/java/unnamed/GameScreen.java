@@ -1055,7 +1055,7 @@ public final class GameScreen extends Screen {
         } else {
             int col = App.randomBelow(this.columns);
             int row = App.randomBelow(15);
-            if ((this.board[row * 15 + col] & 0x70) == 16) {
+            if ((this.board[row * 15 + col] & ~0xf) == 16) {
                 this.hoverCell = row * 15 + col;
                 this.hoverTimer = App.random(80, 128);
                 this.cursorFrame = 34;
