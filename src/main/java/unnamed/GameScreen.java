@@ -154,9 +154,8 @@ public final class GameScreen extends Screen {
     public void loadAssets() {
         System.gc();
         this.tileSprites = new Sprite[6];
-        int i = 0;
         try {
-            for (; i < 6; i++) {
+            for (int i = 0; i < 6; i++) {
                 this.tileSprites[i] = new Sprite(0).loadSheet(new StringBuffer().append("/p").append(i + 1).append(".s").toString());
             }
             this.santaSprite = new Sprite(0).loadSheet("/santa.s");
@@ -167,8 +166,8 @@ public final class GameScreen extends Screen {
         if (App.soundMode == 2) {
             soundIndex = -1;
             sounds = new Object[soundFiles.length];
-            for (int i3 = 0; i3 < soundFiles.length; i3++) {
-                sounds[i3] = Device.instance.loadSound(soundFiles[i3], "audio/amr");
+            for (int i = 0; i < soundFiles.length; i++) {
+                sounds[i] = Device.instance.loadSound(soundFiles[i], "audio/amr");
             }
         }
         if (!resuming) {
@@ -197,8 +196,8 @@ public final class GameScreen extends Screen {
         this.santaSprite.dispose();
         this.santaSprite = null;
         if (sounds != null) {
-            for (int i2 = 0; i2 < soundFiles.length; i2++) {
-                sounds[i2] = null;
+            for (int i = 0; i < soundFiles.length; i++) {
+                sounds[i] = null;
             }
             sounds = null;
         }
@@ -224,10 +223,10 @@ public final class GameScreen extends Screen {
      * press does not also reach play.
      */
     public void handleGameInput() {
-        short s = Device.instance.keys;
+        short keys = Device.instance.keys;
         // Bits 0x1010 form the confirm group that is tested throughout this class. When the app is
         // paused, this group is the only way out.
-        if (App.paused && (s & 0x1010) != 0) {
+        if (App.paused && (keys & 0x1010) != 0) {
             if (this.pendingMusic != null) {
                 if (App.soundMode == 1) {
                     App.playMusic(this.pendingMusic, -1);
@@ -241,7 +240,7 @@ public final class GameScreen extends Screen {
             Device.instance.suspended = false;
             return;
         }
-        if (App.hintVisible && (s & 0x1010) != 0) {
+        if (App.hintVisible && (keys & 0x1010) != 0) {
             App.closeHint();
             App.screenValid = false;
             this.redrawFlags = -1;
@@ -251,11 +250,11 @@ public final class GameScreen extends Screen {
         // While the in-game pause is up, 0x4000 resumes play. 0x2000 leaves to the menu with
         // resuming set, so unloadAssets keeps the board and startLevel keeps gameState.
         if (this.paused) {
-            if ((s & 0x4000) != 0) {
+            if ((keys & 0x4000) != 0) {
                 App.screenValid = false;
                 this.redrawFlags = -1;
                 this.paused = false;
-            } else if ((s & 0x2000) != 0) {
+            } else if ((keys & 0x2000) != 0) {
                 resuming = true;
                 App.menuScreen.openMenu(0, 8, 1);
                 Device.instance.setScreen(App.menuScreen);
@@ -265,7 +264,7 @@ public final class GameScreen extends Screen {
             return;
         }
         // The in-game pause can only be opened during active play.
-        if (gameState == 8 && (s & 0x4000) != 0) {
+        if (gameState == 8 && (keys & 0x4000) != 0) {
             this.paused = true;
             Device.instance.keys = 0;
         }
@@ -1727,8 +1726,8 @@ public final class GameScreen extends Screen {
     }
 
     public final void handlePauseInput() {
-        short s = Device.instance.keys;
-        if (App.paused && (s & 0x1010) != 0) {
+        short keys = Device.instance.keys;
+        if (App.paused && (keys & 0x1010) != 0) {
             if (this.menuMusic != null) {
                 if (App.soundMode != 0) {
                     App.playMusic(this.menuMusic, -1);
