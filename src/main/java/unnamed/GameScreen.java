@@ -275,14 +275,12 @@ public final class GameScreen extends Screen {
      * the right. A popupTimer of 0 means it stays until a key is pressed, if skippable.
      */
     private void showPopup(String leftLabel, String rightLabel, int popupTimer) {
-        Sprite font = App.bigFont;
         this.leftLabel = leftLabel;
-        int leftWidth = font.stringWidth(leftLabel);
+        int leftWidth = App.bigFont.stringWidth(leftLabel);
         int rightWidth;
         if (rightLabel != null) {
-            Sprite rightFont = App.bigFont;
             this.rightLabel = rightLabel;
-            rightWidth = rightFont.stringWidth(rightLabel);
+            rightWidth = App.bigFont.stringWidth(rightLabel);
         } else {
             rightWidth = 0;
         }
@@ -720,10 +718,10 @@ public final class GameScreen extends Screen {
             int row = this.hoverCell / 15;
             if (isBitSet(this.rowBits, col, row)) {
                 // Roughly one frame in 30 shows cursor frame 39 instead of the blinking frame.
-                this.gameSprites.drawFrame(graphics, App.randomBelow(30) == 0 ? 39 : (int) this.cursorFrame, this.boardX + col * 14 - (App.frame & 1), row * 14, 0);
+                this.gameSprites.drawFrame(graphics, App.randomBelow(30) == 0 ? 39 : this.cursorFrame, this.boardX + col * 14 - (App.frame & 1), row * 14, 0);
                 return;
             }
-            this.gameSprites.drawFrame(graphics, App.randomBelow(30) == 0 ? 39 : (int) this.cursorFrame, this.boardX + col * 14, row * 14, 0);
+            this.gameSprites.drawFrame(graphics, App.randomBelow(30) == 0 ? 39 : this.cursorFrame, this.boardX + col * 14, row * 14, 0);
         }
     }
 
