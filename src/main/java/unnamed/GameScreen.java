@@ -2100,7 +2100,7 @@ public final class GameScreen extends Screen {
                 App.setViewport(graphics, 2, 2);
                 this.gameSprites.drawFrame(graphics, 0, App.centerX, -26, 0);
                 int offset = Math.max(0, this.bgTexture.getHeight() - (App.screenHeight - (this.gameSprites.parts[0].image.getHeight() - 26)));
-                graphics.drawImage(this.bgTexture, App.centerX, App.screenHeight - this.currentAnim + offset, 33);
+                graphics.drawImage(this.bgTexture, App.centerX, App.screenHeight - this.currentAnim + offset, Graphics.HCENTER | Graphics.BOTTOM);
                 if ((App.frame & 0xf) > 7) {
                     App.bigFont.drawString(graphics, App.texts[3], App.centerX, App.screenHeight, 33);
                 }
@@ -2233,7 +2233,7 @@ public final class GameScreen extends Screen {
                     default:
                         break;
                 }
-                graphics.drawImage(this.bgTexture, App.centerX, this.popupTimer, 33);
+                graphics.drawImage(this.bgTexture, App.centerX, this.popupTimer, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 10: {
                 int centerY = App.screenHeight - this.currentAnim >> 1;
@@ -2249,7 +2249,7 @@ public final class GameScreen extends Screen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, App.screenWidth, App.screenHeight);
                 if (this.bgTexture != null) {
-                    graphics.drawImage(this.bgTexture, App.centerX, centerY, 3);
+                    graphics.drawImage(this.bgTexture, App.centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 String s = null;
                 if ((App.frame & 0xf) > 7) {
