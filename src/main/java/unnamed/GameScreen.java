@@ -179,8 +179,8 @@ public final class GameScreen extends Screen {
             this.tileFlags = new short[8];
             allocTexts();
         }
-        // Board, bit arrays and texts survive while resuming, matching loadAssets, which does not
-        // reallocate them.
+        // Board, bit arrays and texts survive while resuming, matching unloadAssets, which does not
+        // free them.
         super.load();
     }
 
